@@ -3109,6 +3109,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     break;
 
                 case 102:
+                case 104:
                     handleCommand(action, subAction);
                     break;
 
