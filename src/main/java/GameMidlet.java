@@ -2538,6 +2538,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 break;
 
             case 13:
+                // A game quit from its pause menu is no longer paused, so the menu's music plays.
+                if (gameCanvas.paused) {
+                    gameCanvas.resume();
+                }
                 // Level 32 updates best score and level, and level 33 updates the best challenge
                 // result.
                 if (GameCanvas.currentLevel == 32) {

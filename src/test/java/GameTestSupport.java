@@ -70,15 +70,18 @@ public abstract class GameTestSupport {
     waitFor("the main menu", () -> GameMidlet.currentScene == 0);
   }
 
-  /** Back to the main menu by the right softkey, answering the sound question Yes if it is open. */
+  /** Back to the main menu by keys: back, or a running game's menu and Quit. */
   static void toMainMenu() throws Exception {
     if (GameMidlet.currentScene == 14) answerSoundQuestion(true);
-    for (int i = 0; i < 10 && (GameMidlet.currentScene != 0 || !GameMidlet.sceneStack.isEmpty()); i++) {
-      int back = GameMidlet.rightSoftkeyState;
-      assertTrue("no way back from scene " + GameMidlet.currentScene, back == 2 || back == 16 || back == 19);
-      press(SOFT2);
+    for (int i = 0; i < 12 && (GameMidlet.currentScene != 0 || !GameMidlet.sceneStack.isEmpty() || !GameMidlet.inputEnabled); i++) {
+      int scene = GameMidlet.currentScene, back = GameMidlet.rightSoftkeyState;
+      if (!GameMidlet.inputEnabled) press(SOFT2);
+      else if (scene == 13) select(48);
+      else if (scene == 18 || scene == 21) press(SOFT1);
+      else if (scene == 15 || back == 2 || back == 16 || back == 19) press(SOFT2);
+      else fail("no way back from scene " + scene);
     }
-    assertTrue(GameMidlet.currentScene == 0);
+    assertTrue(GameMidlet.currentScene == 0 && GameMidlet.inputEnabled);
   }
 
   /** Moves the cursor down to the item with this text index and selects it. */
@@ -97,6 +100,35 @@ public abstract class GameTestSupport {
       if (items[i * 4] == textIndex && items[i * 4 + 2] > 99 && items[i * 4 + 2] < 200) return i;
     }
     return -1;
+  }
+
+  /** From the intro or get-ready screen on to play (state 32). */
+  static void toPlay() throws Exception {
+    if (GameCanvas.gameState == 80) press(FIRE);
+    waitFor("play", () -> GameCanvas.gameState == 32);
+  }
+
+  /** Casts if the hook is at the rod, brings a fish to the hook, and strikes once it bites. */
+  static void catchFish() throws Exception {
+    waitForBite();
+    press(FIRE);
+  }
+
+  static void waitForBite() throws Exception {
+    if (GameCanvas.hookState == 0) press(FIRE);
+    waitFor("the hook in the water", () -> GameCanvas.hookState == 2);
+    waitFor("a fish", () -> GameCanvas.fishCount > 0);
+    GameCanvas.fishState[0] = 0;
+    GameCanvas.fishX[0] = GameCanvas.hookX;
+    GameCanvas.fishY[0] = GameCanvas.hookY;
+    waitFor("a bite", () -> GameCanvas.bitingFish >= 0);
+  }
+
+  static void hold(int key, int frames) throws Exception {
+    canvas().keyPressed(key);
+    frames(frames);
+    canvas().keyReleased(key);
+    frames(1);
   }
 
   /** The whole screen as the canvas paints it now. */
