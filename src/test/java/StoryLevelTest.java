@@ -34,12 +34,18 @@ public class StoryLevelTest extends GameTestSupport {
     press(FIRE);
     assertEquals(1, GameCanvas.hookState);
     waitFor("the splash", () -> GameCanvas.hookState == 2 && GameCanvas.splashCount > 0);
+    // No fish may bite while the hook is moved: a biting fish holds it.
+    int maxFish = GameCanvas.modeSettings[3];
+    GameCanvas.modeSettings[3] = 0;
+    for (int i = 0; i < GameCanvas.fishY.length; i++) GameCanvas.fishY[i] = -1000;
+    waitFor("no bite", () -> GameCanvas.bitingFish < 0);
     int y = GameCanvas.hookY;
     hold(DOWN, 5);
     int lower = GameCanvas.hookY;
     assertTrue(lower > y);
     hold(UP, 3);
     assertTrue(GameCanvas.hookY < lower);
+    GameCanvas.modeSettings[3] = maxFish;
 
     catchFish();
     assertEquals(1, GameCanvas.progress);
