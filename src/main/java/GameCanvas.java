@@ -560,7 +560,6 @@ public class GameCanvas extends Canvas implements Runnable {
     playerX=(screenWidth-sprites()[74])/2;
     playerDir=1;
     hookState=0;
-    bitingFish=-1;
   }
 
   public static void resetObjects(){

@@ -29,11 +29,7 @@ public class ChallengeTest extends GameTestSupport {
     GameCanvas.bestChallengeResult = 0;
     GameCanvas.loadSavedGame();
     assertEquals(heaviest, GameCanvas.bestChallengeResult);
-    assertTrue(sceneLinesOf(61).contains("Heaviest catch " + heaviest / 10 + " kg"));
-  }
-
-  static String sceneLinesOf(int item) throws Exception {
-    select(item);
-    return sceneLines();
+    select(61);
+    assertTrue(sceneLines().contains("Heaviest catch " + heaviest / 10 + " kg"));
   }
 }
