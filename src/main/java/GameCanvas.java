@@ -194,7 +194,6 @@ public class GameCanvas extends Canvas implements Runnable {
       case 4:
       case 7:
         GameMidlet.score=sessionScore;
-        if(isStoryLevel()) savedGameFlag=0;
         saveRecords();
         break;
     }

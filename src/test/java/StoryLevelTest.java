@@ -71,17 +71,26 @@ public class StoryLevelTest extends GameTestSupport {
   }
 
   @Test
-  public void timeUpEndsTheRunWithItsScore() throws Exception {
+  public void timeUpEndsTheRunAndKeepsTheSavedGameForLevelSelect() throws Exception {
+    GameCanvas.unlockedLevels = 2;
     toPlay();
     catchFish();
     GameCanvas.stageCounter = 60;
     waitFor("game over", () -> GameCanvas.gameState == 4);
     assertEquals(GameCanvas.sessionScore, GameMidlet.score);
-    assertEquals(0, GameCanvas.savedGameFlag);
+    assertEquals(1, GameCanvas.savedGameFlag);
     press(FIRE);
     assertEquals(0, GameMidlet.currentScene);
     assertEquals(-1, GameCanvas.gameState);
     assertTrue(GameMidlet.inputEnabled);
+
+    select(56);
+    select(56);
+    assertEquals("the saved-game warning", 2, GameMidlet.currentScene);
+    press(SOFT1);
+    assertEquals("level select", 20, GameMidlet.currentScene);
+    press(DOWN, FIRE);
+    waitFor("level 2", () -> GameCanvas.gameState == 80 && GameCanvas.currentLevel == 2);
   }
 
   @Test
@@ -90,7 +99,7 @@ public class StoryLevelTest extends GameTestSupport {
     GameCanvas.changeState(48);
     press(FIRE);
     assertEquals(7, GameCanvas.gameState);
-    assertEquals(0, GameCanvas.savedGameFlag);
+    assertEquals(1, GameCanvas.savedGameFlag);
     paintScreen();
     press(FIRE);
     assertEquals(0, GameMidlet.currentScene);
