@@ -666,6 +666,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     for(int i=0;i<listLength;i++){
      p[i]=in.readInt();
     }
+    in.close();
    }catch (Exception e) {}
    return p;
   }
@@ -695,6 +696,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      if(((p1>>8)&1)==1) p4|=Font.STYLE_UNDERLINED;
      f[i1]=Font.getFont(p2,p4,p3);
     }
+    in.close();
    }catch (Exception e) {}
    return f;
   }
@@ -1221,11 +1223,11 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         int volume = 0;
                         boolean isBackground = ((soundTable[i][4] >> 5) & 1) == 1;
                         if (isBackground) {
-                            // Volumes are percentages scaled by 255/125. 100 gives 204, and full
-                            // scale 125 gives 255.
-                            volume += (255 * musicVolume) / 125;
+                            // Volumes are scaled by 100/125 to the control's 0-100 range. 100 gives
+                            // 80, and full scale 125 gives 100.
+                            volume += (100 * musicVolume) / 125;
                         } else {
-                            volume += (255 * sfxVolume) / 125;
+                            volume += (100 * sfxVolume) / 125;
                         }
 
                         vc.setLevel(volume);
@@ -1800,6 +1802,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
    byte[] b=null;
    try{
     if(scriptStream==null || scriptPos>=id){
+     closeScript();
      scriptStream=new DataInputStream(midletInstance.getClass().getResourceAsStream("/s"));
      scriptPos=-1;
     }
@@ -2170,11 +2173,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
       if(isSelected){
        setPaintBounds(g,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-       short w=spriteData[14];
+       // The bar is laid cell by cell; without sprite 1's image the cell width is 0, so one cell spans it.
+       short w=spriteData[14]>0?spriteData[14]:(short)GameCanvas.screenWidth;
        for(int x=0;x<GameCanvas.screenWidth;x+=w){
         int h=getLineHeight(2);
         g.setColor(81,127,190);
-        g.fillRect(x,itemTop-2,GameCanvas.screenWidth,h-2);
+        g.fillRect(x,itemTop-2,w,h-2);
        }
 
        setPaintBounds(g,innerLeft,innerTop,innerWidth,innerHeight);

@@ -39,6 +39,26 @@ public class MenuTest extends GameTestSupport {
     }
   }
 
+  @Test(timeout = 10000)
+  public void selectedItemIsBarredWithoutTheCheckBoxImage() throws Exception {
+    Image box = GameMidlet.spriteImages[1];
+    short width = GameMidlet.spriteData[14];
+    // What loading leaves when sprite 1 has no image: no image and no cell width.
+    GameMidlet.spriteImages[1] = null;
+    GameMidlet.spriteData[14] = 0;
+    try {
+      int[] screen = paintScreen();
+      boolean barAcross = false;
+      for (int y = 0; y < GameCanvas.screenHeight; y++) {
+        barAcross |= countColor(screen, 0x517FBE, y, y + 1) == GameCanvas.screenWidth;
+      }
+      assertTrue(barAcross);
+    } finally {
+      GameMidlet.spriteImages[1] = box;
+      GameMidlet.spriteData[14] = width;
+    }
+  }
+
   @Test
   public void cursorWrapsAndSkipsWhatIsNotSelectable() throws Exception {
     select(56);
