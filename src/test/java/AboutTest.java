@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the About screen shows the year, maker, title and the jar's version. */
+/** The About screen shows the year, maker, title and the jar's version. */
 public class AboutTest extends GameTestSupport {
 
   @Test

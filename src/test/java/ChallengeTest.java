@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the heaviest fish within the time, kept as the heaviest catch. */
+/** The heaviest fish within the time, kept as the heaviest catch. */
 public class ChallengeTest extends GameTestSupport {
 
   @Test

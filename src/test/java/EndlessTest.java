@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 14: endless stages, and the best money and stage at its end. */
+/** Endless stages, and the best money and stage at its end. */
 public class EndlessTest extends GameTestSupport {
 
   @Before

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 8: Exit ends the game thread, the sound thread and the MIDlet. */
+/** Exit ends the game thread, the sound thread and the MIDlet. */
 public class ExitTest extends GameTestSupport {
 
   @Test

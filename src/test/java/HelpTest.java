@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 4: the help pages, and the text they read from the two locale files. */
+/** The help pages, and the text they read from the two locale files. */
 public class HelpTest extends GameTestSupport {
 
   @Before

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 2: titles and items, cursor moves, select, back, scrolling and sliding text. */
+/** Titles and items, cursor moves, select, back, scrolling and sliding text. */
 public class MenuTest extends GameTestSupport {
 
   @Before

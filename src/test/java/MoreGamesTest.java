@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: the more-games entry, its list and featured page, and its links. */
+/** The more-games entry, its list and featured page, and its links. */
 public class MoreGamesTest extends GameTestSupport {
 
   @Before

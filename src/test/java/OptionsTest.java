@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 3: the options, their radio groups, Save with the music and Cancel. */
+/** The options, their radio groups, Save with the music and Cancel. */
 public class OptionsTest extends GameTestSupport {
 
   @Before

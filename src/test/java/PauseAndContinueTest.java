@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 12 and 13: pausing a level (which saves it), its menus, and continuing the saved game. */
+/** Pausing a level (which saves it), its menus, and continuing the saved game. */
 public class PauseAndContinueTest extends GameTestSupport {
 
   @Before

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 and 11: the play menu, the new-game warning, level select and the tutorial question. */
+/** The play menu, the new-game warning, level select and the tutorial question. */
 public class PlayMenuTest extends GameTestSupport {
 
   @Before

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 18: options, progress, bests, last score and the saved game last between runs. */
+/** Options, progress, bests, last score and the saved game last between runs. */
 public class RecordsTest extends GameTestSupport {
 
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the scores screen, and its reset. */
+/** The scores screen, and its reset. */
 public class ScoresTest extends GameTestSupport {
 
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: No opens the main menu silent, and the choice is stored. */
+/** No opens the main menu silent, and the choice is stored. */
 public class SoundQuestionNoTest extends GameTestSupport {
 
   @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17: menu music that loops and pauses with the game; sound priority and groups. */
+/** Menu music that loops and pauses with the game; sound priority and groups. */
 public class SoundTest extends GameTestSupport {
 
   static int music;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: loading, the sound question, Yes with the intro and then the menu music. */
+/** Loading, the sound question, Yes with the intro and then the menu music. */
 public class StartTest extends GameTestSupport {
 
   @Test

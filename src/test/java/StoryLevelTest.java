@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 10: a story level from its intro to level complete, time up and the all-done screen. */
+/** A story level from its intro to level complete, time up and the all-done screen. */
 public class StoryLevelTest extends GameTestSupport {
 
   @Before

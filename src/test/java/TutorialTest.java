@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 16: the tutorial's hints, and its two ends. */
+/** The tutorial's hints, and its two ends. */
 public class TutorialTest extends GameTestSupport {
 
   @Before
