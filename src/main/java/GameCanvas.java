@@ -320,8 +320,8 @@ public class GameCanvas extends Canvas implements Runnable {
       hookState=1;
       hookX=playerX+sprites()[74]/2;
       hookY=pierTop()-sprites()[75];
-      hookVelX=playerDir*(GameMidlet.getMenuText(200)+200);
-      hookVelY=GameMidlet.getMenuText(500)-900;
+      hookVelX=playerDir*(GameMidlet.randomInt(200)+200);
+      hookVelY=GameMidlet.randomInt(500)-900;
       hookSubX=0;
       hookSubY=0;
       GameMidlet.triggerSound(9);
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int kind=GameMidlet.randomInRange(modeSettings[4],modeSettings[5]);
       int sprite=10+kind,n=fishCount++;
       fishKind[n]=kind;
-      fishDir[n]=GameMidlet.getMenuText(2)==0 ? 1:-1;
+      fishDir[n]=GameMidlet.randomInt(2)==0 ? 1:-1;
       fishX[n]=fishDir[n]>0 ? -sprites()[sprite*10+4]:screenWidth;
       fishY[n]=GameMidlet.randomInRange(waterTop()+2,screenHeight-sprites()[sprite*10+5]-2);
       fishState[n]=0;

@@ -384,9 +384,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     }
 
     /**
-     * Returns 0 to nRandom - 1, and 0 for zero or negative counts. getMenuText(10) gives 0 to 9.
+     * Returns 0 to nRandom - 1, and 0 for zero or negative counts. randomInt(10) gives 0 to 9.
      */
-    public static final int getMenuText(int nRandom) {
+    public static final int randomInt(int nRandom) {
         if (nRandom <= 0) {
             return 0;
         }
@@ -1454,7 +1454,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     }
                     int nvars = variants.size();
                     if (nvars > 1) {
-                        int rvar = getMenuText(nvars);
+                        int rvar = randomInt(nvars);
                         newSoundId = ((Integer) variants.elementAt(rvar)).intValue();
                     }
                 }
@@ -1598,7 +1598,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         // The loop assumes at least one variant differs from soundId. The variants
                         // list already excludes it, so one draw always ends the loop.
                         while (newSoundId == soundId) {
-                            int rvar = getMenuText(nvars);
+                            int rvar = randomInt(nvars);
                             newSoundId = ((Integer) variants.elementAt(rvar)).intValue();
                         }
                     }
@@ -1960,7 +1960,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         }
                         spriteTimer--;
                         if (spriteTimer <= 0) {
-                            spriteTimer = (short) (21 + getMenuText(10));
+                            spriteTimer = (short) (21 + randomInt(10));
                         }
                         // At timer value 20 a bubble is launched from the sprite. Its velocities
                         // are in hundredths of a pixel per frame: X 200 to 399 toward the screen
@@ -1968,11 +1968,11 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         if (spriteTimer == 20) {
                             bubbleX = (short) (spriteX + spriteData[74] / 2);
                             bubbleY = (short) (spriteY + spriteData[85]);
-                            bubbleVelX = (short) (getMenuText(200) + 200);
+                            bubbleVelX = (short) (randomInt(200) + 200);
                             if (spriteX > GameCanvas.screenWidth / 2) {
                                 bubbleVelX *= -1;
                             }
-                            bubbleVelY = (short) (getMenuText(500) - 900);
+                            bubbleVelY = (short) (randomInt(500) - 900);
                         }
                         if (spriteTimer < 20 && spriteTimer > 3) {
                             // Sub-pixel accumulators turn velocity into whole-pixel steps. A
