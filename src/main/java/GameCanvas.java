@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements Runnable {
     catchTimer=30;
     addSplash(fishX[i],fishY[i]);
     GameMidlet.triggerSound(12);
-    if(GameMidlet.getInputFlag(4)) Display.getDisplay(GameMidlet.midletInstance).vibrate(200);
+    if(GameMidlet.getOptionFlag(4)) Display.getDisplay(GameMidlet.midletInstance).vibrate(200);
     bitingFish=-1;
     removeFish(i);
     hookState=0;

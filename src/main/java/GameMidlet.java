@@ -149,7 +149,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     static int lastSelectableIndex = 0;
   static int nextSelectable = -1;
   static int prevSelectable = -1;
-  private static byte[] inputFlags = new byte[7];
+  private static byte[] optionFlags = new byte[7];
 
   public static int clipTop;
   public static int clipLeft;
@@ -1402,9 +1402,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     }
 
     /**
-     * Flag bit 3 sounds play only when input flag 1 or 3 is set. Others play only with flag 2 or
-     * 3, except table index 0. Sound id 0 and input flag 0 are special: flag 0 blocks every sound.
-     * The setting is read through getInputFlag.
+     * Flag bit 3 sounds play only when option flag 1 or 3 is set. Others play only with flag 2 or
+     * 3, except table index 0. Sound id 0 and option flag 0 are special: flag 0 blocks every sound.
+     * The setting is read through getOptionFlag.
      */
     public static void triggerSound(int soundId) {
         if (soundId < 0) {
@@ -1417,13 +1417,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             int flags = soundTable[soundIndex][4];
 
             boolean doTrigger = true;
-            if ((((flags >> 3) & 1) == 1) && !getInputFlag(1) && !getInputFlag(3) && soundId > 0) {
+            if ((((flags >> 3) & 1) == 1) && !getOptionFlag(1) && !getOptionFlag(3) && soundId > 0) {
                 doTrigger = false;
-            } else if ((((flags >> 3) & 1) != 1) && !getInputFlag(2) && soundIndex != 0 && !getInputFlag(3) && soundId > 0) {
+            } else if ((((flags >> 3) & 1) != 1) && !getOptionFlag(2) && soundIndex != 0 && !getOptionFlag(3) && soundId > 0) {
                 doTrigger = false;
             }
 
-            if (getInputFlag(0)) {
+            if (getOptionFlag(0)) {
                 doTrigger = false;
             }
 
@@ -2466,9 +2466,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 break;
 
             case 17:
-                if (getInputFlag(0)) {
-                    setInputFlag(1, 1);
-                    saveInputFlags();
+                if (getOptionFlag(0)) {
+                    setOptionFlag(1, 1);
+                    saveOptionFlags();
                 }
 
                 enterScene(0);
@@ -2478,23 +2478,23 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 break;
 
             case 18:
-                setInputFlag(0, 1);
-                saveInputFlags();
+                setOptionFlag(0, 1);
+                saveOptionFlags();
                 enterScene(0);
 
                 GameCanvas.releaseKeys();
                 break;
 
             case 16:
-                loadInputFlags();
+                loadOptionFlags();
                 popScene();
                 break;
 
             case 15:
-                saveInputFlags();
+                saveOptionFlags();
                 popScene();
 
-                if (getInputFlag(1)) {
+                if (getOptionFlag(1)) {
                     switch (GameCanvas.gameState) {
                         default:
                         case 96:
@@ -2785,27 +2785,27 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
   /**
    * Returns 1 for checked and 2 for unchecked, matching the itemChecked values in activateItem.
-   * Item 4 is the inverse of input flag 4.
+   * Item 4 is the inverse of option flag 4.
    */
   public static byte getItemFlag(int id){
     int rv = 2;
     switch(id){
-      case 0: if(getInputFlag(0)) rv=1; break;
-      case 1: if(getInputFlag(1)) rv=1; break;
-      case 2: if(getInputFlag(2)) rv=1; break;
-      case 3: if(getInputFlag(4)) rv=1; break;
-      case 4: if(!getInputFlag(4)) rv=1; break;
-      case 7: if(getInputFlag(3)) rv=1; break;
+      case 0: if(getOptionFlag(0)) rv=1; break;
+      case 1: if(getOptionFlag(1)) rv=1; break;
+      case 2: if(getOptionFlag(2)) rv=1; break;
+      case 3: if(getOptionFlag(4)) rv=1; break;
+      case 4: if(!getOptionFlag(4)) rv=1; break;
+      case 7: if(getOptionFlag(3)) rv=1; break;
     }
     return (byte)rv;
   }
   public static void setItemFlag(int id,int value){
     switch(id){
-      case 0: if(value==1) setInputFlag(0,1); break;
-      case 1: if(value==1) setInputFlag(1,1); break;
-      case 2: if(value==1) setInputFlag(2,1); break;
-      case 3: if(value==1) setInputFlag(4,1); break;
-      case 4: if(value==1) setInputFlag(4,0); break;
+      case 0: if(value==1) setOptionFlag(0,1); break;
+      case 1: if(value==1) setOptionFlag(1,1); break;
+      case 2: if(value==1) setOptionFlag(2,1); break;
+      case 3: if(value==1) setOptionFlag(4,1); break;
+      case 4: if(value==1) setOptionFlag(4,0); break;
     }
   }
 
@@ -3505,67 +3505,67 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   }
 
   /**
-   * A stored record of the wrong size is replaced by an all-zero array, which getInputFlag(0)
+   * A stored record of the wrong size is replaced by an all-zero array, which getOptionFlag(0)
    * reads as set. A missing store gets defaults that are written at once.
    */
-  public static void loadInputFlags(){
+  public static void loadOptionFlags(){
     if(recordExists(1)){
-     inputFlags=readRecord(1);
-     if(inputFlags.length!=7){
-       inputFlags=new byte[7];
+     optionFlags=readRecord(1);
+     if(optionFlags.length!=7){
+       optionFlags=new byte[7];
      }
     }else{
-      inputFlags[0]=0;
-      inputFlags[1]=1;
-      inputFlags[2]=0;
-      inputFlags[3]=0;
-      inputFlags[4]=1;
-      inputFlags[5]=0;
-      saveInputFlags();
+      optionFlags[0]=0;
+      optionFlags[1]=1;
+      optionFlags[2]=0;
+      optionFlags[3]=0;
+      optionFlags[4]=1;
+      optionFlags[5]=0;
+      saveOptionFlags();
     }
   }
-  public static void saveInputFlags(){
-    writeRecord(1,inputFlags);
+  public static void saveOptionFlags(){
+    writeRecord(1,optionFlags);
   }
 
   /**
    * Flags 1 to 3 are exclusive, and flag 0 is derived from them: setting 0 clears all three.
    * Clearing 1 to 3 goes through the last branch and may leave none set.
    */
-  public static void setInputFlag(int id,int value){
-    if(id<-1 || id>=inputFlags.length || (value!=0 && value!=1)) return;
+  public static void setOptionFlag(int id,int value){
+    if(id<-1 || id>=optionFlags.length || (value!=0 && value!=1)) return;
 
     // flags 1..3 are mutually exclusive; flag 0 means none of them is set
     if(id==1 && value==1){
-      inputFlags[1]=1;
-      inputFlags[2]=0;
-      inputFlags[3]=0;
+      optionFlags[1]=1;
+      optionFlags[2]=0;
+      optionFlags[3]=0;
     }else{
       if(id==2 && value==1){
-        inputFlags[1]=0;
-        inputFlags[2]=1;
-        inputFlags[3]=0;
+        optionFlags[1]=0;
+        optionFlags[2]=1;
+        optionFlags[3]=0;
       }else if(id==0 && value==1){
-        inputFlags[1]=0;
-        inputFlags[2]=0;
-        inputFlags[3]=0;
+        optionFlags[1]=0;
+        optionFlags[2]=0;
+        optionFlags[3]=0;
       }else if(id==3 && value==1){
-        inputFlags[1]=0;
-        inputFlags[2]=0;
-        inputFlags[3]=1;
+        optionFlags[1]=0;
+        optionFlags[2]=0;
+        optionFlags[3]=1;
       }else{
-        inputFlags[id]=(byte)value;
+        optionFlags[id]=(byte)value;
       }
     }
   }
 
-  public static boolean getInputFlag(int id){
-    if(id<-1 || id>=inputFlags.length) return false;
+  public static boolean getOptionFlag(int id){
+    if(id<-1 || id>=optionFlags.length) return false;
     if(id==0){
-     if(inputFlags[0+1]==0 && inputFlags[0+2]==0 && inputFlags[0+3]==0) return true;
+     if(optionFlags[0+1]==0 && optionFlags[0+2]==0 && optionFlags[0+3]==0) return true;
      else return false;
     }else{
-     if(inputFlags[id]==1) return true;
+     if(optionFlags[id]==1) return true;
      else return false;
     }
   }
@@ -3972,7 +3972,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     Display.getDisplay(this).setCurrent(gameCanvas);
     gameCanvas.thread=new Thread(gameCanvas);
     gameCanvas.thread.start();
-    loadInputFlags();
+    loadOptionFlags();
     disableInput();
     new SceneTransition(gameCanvas,1,-1);
    }

@@ -24,14 +24,14 @@ public class OptionsTest extends GameTestSupport {
     assertArrayEquals("only the sound group changes", new byte[]{1, 2, 1, 2}, GameMidlet.itemChecked);
     press(SOFT1);
     assertEquals(0, GameMidlet.currentScene);
-    assertTrue(GameMidlet.getInputFlag(0));
+    assertTrue(GameMidlet.getOptionFlag(0));
     assertEquals(0, GameMidlet.readRecord(1)[1]);
     for (int i = 0; i < GameMidlet.soundCount; i++) assertTrue(GameMidlet.playerStatus[i] != 0);
 
     select(67);
     select(70);
     press(SOFT1);
-    assertTrue(GameMidlet.getInputFlag(1));
+    assertTrue(GameMidlet.getOptionFlag(1));
     assertEquals(1, GameMidlet.readRecord(1)[1]);
     waitFor("the menu music", () -> GameMidlet.playerStatus[music] == 0);
   }
@@ -40,9 +40,9 @@ public class OptionsTest extends GameTestSupport {
   public void cancelRestoresTheStoredChoice() throws Exception {
     select(67);
     select(83);
-    assertFalse(GameMidlet.getInputFlag(4));
+    assertFalse(GameMidlet.getOptionFlag(4));
     press(SOFT2);
     assertEquals(0, GameMidlet.currentScene);
-    assertTrue(GameMidlet.getInputFlag(4));
+    assertTrue(GameMidlet.getOptionFlag(4));
   }
 }

@@ -28,16 +28,16 @@ public class RecordsTest extends GameTestSupport {
     GameCanvas.saveRecords();
 
     // A new run starts from the defaults and reads the stores.
-    GameMidlet.setInputFlag(4, 1);
+    GameMidlet.setOptionFlag(4, 1);
     GameCanvas.unlockedLevels = 1;
     GameCanvas.bestLevel = GameCanvas.savedLevel = 0;
     GameCanvas.bestScore = GameCanvas.bestChallengeResult = GameMidlet.score = 0;
     GameCanvas.savedGameFlag = GameCanvas.savedLevelScore = 0;
     GameCanvas.savedProgress = GameCanvas.savedBonus = GameCanvas.savedStageCounter = 0;
-    GameMidlet.loadInputFlags();
+    GameMidlet.loadOptionFlags();
     GameCanvas.loadSavedGame();
-    assertTrue(GameMidlet.getInputFlag(1));
-    assertEquals(false, GameMidlet.getInputFlag(4));
+    assertTrue(GameMidlet.getOptionFlag(1));
+    assertEquals(false, GameMidlet.getOptionFlag(4));
     assertArrayEquals(new int[]{5, 400, 3, 77, 90, 1, 4, 60, 2, 8, 33}, new int[]{GameCanvas.unlockedLevels,
         GameCanvas.bestScore, GameCanvas.bestLevel, GameCanvas.bestChallengeResult, GameMidlet.score,
         GameCanvas.savedGameFlag, GameCanvas.savedLevel, GameCanvas.savedLevelScore, GameCanvas.savedProgress,

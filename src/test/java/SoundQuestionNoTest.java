@@ -9,7 +9,7 @@ public class SoundQuestionNoTest extends GameTestSupport {
   @Test
   public void noOpensTheMenuSilent() throws Exception {
     answerSoundQuestion(false);
-    assertTrue(GameMidlet.getInputFlag(0));
+    assertTrue(GameMidlet.getOptionFlag(0));
     assertEquals(0, GameMidlet.readRecord(1)[1]);
     frames(4);
     for (int i = 0; i < GameMidlet.soundCount; i++) {

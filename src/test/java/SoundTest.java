@@ -34,7 +34,7 @@ public class SoundTest extends GameTestSupport {
 
   @Test
   public void onlyAHigherPriorityInterrupts() throws Exception {
-    GameMidlet.setInputFlag(3, 1);
+    GameMidlet.setOptionFlag(3, 1);
     int low = GameMidlet.findSoundIndex(9), high = GameMidlet.findSoundIndex(27);
     GameMidlet.triggerSound(9);
     frames(4);
@@ -43,12 +43,12 @@ public class SoundTest extends GameTestSupport {
     GameMidlet.triggerSound(27);
     waitFor("the higher sound", () -> GameMidlet.playerStatus[high] == 0);
     assertTrue("the music stops", GameMidlet.playerStatus[music] != 0);
-    GameMidlet.setInputFlag(1, 1);
+    GameMidlet.setOptionFlag(1, 1);
   }
 
   @Test
   public void aGroupPlaysEachOfItsMembers() throws Exception {
-    GameMidlet.setInputFlag(3, 1);
+    GameMidlet.setOptionFlag(3, 1);
     int a = GameMidlet.findSoundIndex(10), b = GameMidlet.findSoundIndex(11);
     GameMidlet.soundTable[a][5] = 7;
     GameMidlet.soundTable[b][5] = 7;
@@ -63,6 +63,6 @@ public class SoundTest extends GameTestSupport {
     assertTrue(playedA && playedB);
     GameMidlet.soundTable[a][5] = -1;
     GameMidlet.soundTable[b][5] = -1;
-    GameMidlet.setInputFlag(1, 1);
+    GameMidlet.setOptionFlag(1, 1);
   }
 }

@@ -15,7 +15,7 @@ public class StartTest extends GameTestSupport {
     assertTrue("the title is drawn", countColor(screen, 0xFFFFFF, 0, GameMidlet.spriteData[5]) > 0);
 
     answerSoundQuestion(true);
-    assertTrue(GameMidlet.getInputFlag(1));
+    assertTrue(GameMidlet.getOptionFlag(1));
     int intro = GameMidlet.findSoundIndex(0);
     waitFor("the intro to play", () -> GameMidlet.playerStatus[intro] == 0);
     // The intro's time is up: its follow-up, the menu music, starts.
