@@ -167,14 +167,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static Image[] spriteImages = null;
   public static short[] frameData = null;
   public static short[][] animSequences = null;
-    public static short spriteX = 0;
-    public static short spriteY;
-    public static short spriteDirX = 2;
-    public static short spriteTimer = 30;
-    public static short bubbleX;
-    public static short bubbleVelX;
-    public static short bubbleY;
-    public static short bubbleVelY;
+    public static short playerX = 0;
+    public static short playerY;
+    public static short playerDirX = 2;
+    public static short castTimer = 30;
+    public static short hookX;
+    public static short hookVelX;
+    public static short hookY;
+    public static short hookVelY;
     public static short subPixelX;
     public static short subPixelY;
     public static short frameCounter;
@@ -1958,56 +1958,56 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         if (frameCounter <= 0) {
                             frameCounter = 1000;
                         }
-                        spriteTimer--;
-                        if (spriteTimer <= 0) {
-                            spriteTimer = (short) (21 + randomInt(10));
+                        castTimer--;
+                        if (castTimer <= 0) {
+                            castTimer = (short) (21 + randomInt(10));
                         }
-                        // At timer value 20 a bubble is launched from the sprite. Its velocities
+                        // At timer value 20 the hook is cast from the player. Its velocities
                         // are in hundredths of a pixel per frame: X 200 to 399 toward the screen
                         // centre, Y -900 to -401 upward.
-                        if (spriteTimer == 20) {
-                            bubbleX = (short) (spriteX + spriteData[74] / 2);
-                            bubbleY = (short) (spriteY + spriteData[85]);
-                            bubbleVelX = (short) (randomInt(200) + 200);
-                            if (spriteX > GameCanvas.screenWidth / 2) {
-                                bubbleVelX *= -1;
+                        if (castTimer == 20) {
+                            hookX = (short) (playerX + spriteData[74] / 2);
+                            hookY = (short) (playerY + spriteData[85]);
+                            hookVelX = (short) (randomInt(200) + 200);
+                            if (playerX > GameCanvas.screenWidth / 2) {
+                                hookVelX *= -1;
                             }
-                            bubbleVelY = (short) (randomInt(500) - 900);
+                            hookVelY = (short) (randomInt(500) - 900);
                         }
-                        if (spriteTimer < 20 && spriteTimer > 3) {
+                        if (castTimer < 20 && castTimer > 3) {
                             // Sub-pixel accumulators turn velocity into whole-pixel steps. A
-                            // velocity of 250 moves the bubble 2 pixels and keeps 50.
-                            subPixelX += bubbleVelX * GameCanvas.timeScale / GameCanvas.timeScaleBase;
-                            subPixelY += bubbleVelY * GameCanvas.timeScale / GameCanvas.timeScaleBase;
+                            // velocity of 250 moves the hook 2 pixels and keeps 50.
+                            subPixelX += hookVelX * GameCanvas.timeScale / GameCanvas.timeScaleBase;
+                            subPixelY += hookVelY * GameCanvas.timeScale / GameCanvas.timeScaleBase;
                             while (subPixelX >= 100) {
                                 subPixelX -= 100;
-                                bubbleX++;
+                                hookX++;
                             }
                             while (subPixelX <= -100) {
                                 subPixelX += 100;
-                                bubbleX--;
+                                hookX--;
                             }
                             while (subPixelY >= 100) {
                                 subPixelY -= 100;
-                                bubbleY++;
+                                hookY++;
                             }
                             while (subPixelY <= -100) {
                                 subPixelY += 100;
-                                bubbleY--;
+                                hookY--;
                             }
                             // X slows by 2% each frame and Y gains 60 as gravity.
-                            bubbleVelX = (short) (bubbleVelX * 98 / 100);
-                            bubbleVelY += 60;
+                            hookVelX = (short) (hookVelX * 98 / 100);
+                            hookVelY += 60;
                         }
-                        spriteX += spriteDirX * GameCanvas.timeScale / GameCanvas.timeScaleBase;
+                        playerX += playerDirX * GameCanvas.timeScale / GameCanvas.timeScaleBase;
                     }
 
-                    // The sprite turns around once half its width leaves either edge.
-                    if (spriteX > GameCanvas.screenWidth - spriteData[74] / 2) {
-                        spriteDirX = -2;
+                    // The player turns around once half its width leaves either edge.
+                    if (playerX > GameCanvas.screenWidth - spriteData[74] / 2) {
+                        playerDirX = -2;
                     }
-                    if (spriteX < -spriteData[74] / 2) {
-                        spriteDirX = 2;
+                    if (playerX < -spriteData[74] / 2) {
+                        playerDirX = 2;
                     }
 
                     y = (short) (GameCanvas.screenHeight - spriteData[555]);
@@ -2018,7 +2018,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     }
 
                     y = (short) (y - (spriteData[565] + spriteData[575] + spriteData[95]));
-                    spriteY = (short) (y + spriteData[575] + spriteData[95] - spriteData[75]);
+                    playerY = (short) (y + spriteData[575] + spriteData[95] - spriteData[75]);
 
                     if (y > spriteData[5]) {
                         drawSprite(gr, GameCanvas.screenWidth / 2, y, 9, 1);
@@ -2044,27 +2044,27 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         }
                     }
 
-                    if (spriteDirX > 0) {
-                        if (spriteTimer > 16 && spriteTimer < 21) {
-                            drawSprite(gr, spriteX, spriteY, 7, 3 | 0x4000);
+                    if (playerDirX > 0) {
+                        if (castTimer > 16 && castTimer < 21) {
+                            drawSprite(gr, playerX, playerY, 7, 3 | 0x4000);
                         } else {
-                            drawSprite(gr, spriteX, spriteY, 7, 2 | 0x4000);
+                            drawSprite(gr, playerX, playerY, 7, 2 | 0x4000);
                         }
                     } else {
-                        if (spriteTimer > 15 && spriteTimer < 21) {
-                            drawSprite(gr, spriteX, spriteY, 7, 1 | 0x4000);
+                        if (castTimer > 15 && castTimer < 21) {
+                            drawSprite(gr, playerX, playerY, 7, 1 | 0x4000);
                         } else {
-                            drawSprite(gr, spriteX, spriteY, 7, 16384);
+                            drawSprite(gr, playerX, playerY, 7, 16384);
                         }
                     }
 
-                    if (spriteTimer <= 20) {
-                        if (spriteTimer > 4) {
-                            drawSprite(gr, bubbleX, bubbleY, 8, frameCounter % 2);
+                    if (castTimer <= 20) {
+                        if (castTimer > 4) {
+                            drawSprite(gr, hookX, hookY, 8, frameCounter % 2);
                         }
-                        if (spriteTimer > 0 && spriteTimer < 5) {
-                            drawSprite(gr, bubbleX - 5 * GameCanvas.timeScale / GameCanvas.timeScaleBase,
-                                    bubbleY - 5 * GameCanvas.timeScale / GameCanvas.timeScaleBase, 58, spriteTimer - 1);
+                        if (castTimer > 0 && castTimer < 5) {
+                            drawSprite(gr, hookX - 5 * GameCanvas.timeScale / GameCanvas.timeScaleBase,
+                                    hookY - 5 * GameCanvas.timeScale / GameCanvas.timeScaleBase, 58, castTimer - 1);
                         }
                     }
                 } else {
