@@ -65,8 +65,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static short sfxVolume=100;
   public static short musicVolume=100;
 
-  private static DataInputStream scriptStream=null;
-  private static int scriptPos=-1;
+  private static DataInputStream soundStream=null;
+  private static int soundStreamPos=-1;
 
   public static final String[] mimeTypes = {"audio/midi" , "audio/amr" , "audio/x-wav" , "audio/mpeg" , "" , "audio/mmf" , "" , "audio/x-wav"};
   public static int soundCount=0;
@@ -1391,7 +1391,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
 
         // Preloading reads /s sequentially, so the stream is closed once all preloads are done.
-        closeScript();
+        closeSoundStream();
 
         if ((create) && soundThreadRef == null) {
             soundThreadRef = new SoundThread();
@@ -1643,7 +1643,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             }
         } else {
             playSound(type);
-            closeScript();
+            closeSoundStream();
         }
         findSoundIndex(pendingSound);
     }
@@ -1653,7 +1653,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             findSoundIndex(pendingSound);
             playSound(pendingSound);
             pendingSound = -1;
-            closeScript();
+            closeSoundStream();
         }
     }
 
@@ -1764,13 +1764,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         int[] flags = new int[s.length];
 
         try {
-            scriptStream = new DataInputStream(midletInstance.getClass().getResourceAsStream("/s"));
+            soundStream = new DataInputStream(midletInstance.getClass().getResourceAsStream("/s"));
             short id;
             // /s is a sequence of short id, short length and data. Reading stops at
             // Short.MAX_VALUE or at end of stream, which surfaces as an exception.
-            while ((id = scriptStream.readShort()) < Short.MAX_VALUE) {
-                short a = scriptStream.readShort();
-                scriptStream.skip(a);
+            while ((id = soundStream.readShort()) < Short.MAX_VALUE) {
+                short a = soundStream.readShort();
+                soundStream.skip(a);
 
                 for (int i = 0; i < s.length; i++) {
                     if (s[i][1] != id) {
@@ -1782,7 +1782,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             }
         } catch (Exception e) {
         }
-        closeScript();
+        closeSoundStream();
         soundTable = new int[n][8];
         n = 0;
         for (int i = 0; i < s.length; i++) {
@@ -1801,23 +1801,23 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static byte[] readSoundData(int id){
    byte[] b=null;
    try{
-    if(scriptStream==null || scriptPos>=id){
-     closeScript();
-     scriptStream=new DataInputStream(midletInstance.getClass().getResourceAsStream("/s"));
-     scriptPos=-1;
+    if(soundStream==null || soundStreamPos>=id){
+     closeSoundStream();
+     soundStream=new DataInputStream(midletInstance.getClass().getResourceAsStream("/s"));
+     soundStreamPos=-1;
     }
 
     short iId=-1,iLength=0;
     while(iId<id){
-     iId=scriptStream.readShort();
-     iLength=scriptStream.readShort();
-     scriptPos=iId;
-     if(iId<id) scriptStream.skip(iLength);
+     iId=soundStream.readShort();
+     iLength=soundStream.readShort();
+     soundStreamPos=iId;
+     if(iId<id) soundStream.skip(iLength);
     }
 
     if(iId==id){
      b=new byte[iLength];
-     scriptStream.read(b,0,iLength);
+     soundStream.read(b,0,iLength);
     }
    }catch(Exception e){
     b=null;
@@ -1825,9 +1825,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
    return b;
   }
 
-  private static void closeScript(){
-   try{scriptStream.close();}catch(Exception e){}
-   scriptStream=null;
+  private static void closeSoundStream(){
+   try{soundStream.close();}catch(Exception e){}
+   soundStream=null;
   }
 
     /**
