@@ -470,12 +470,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     // read.
                     menuCount = b[0] & 0xFF;
 
-                    int numStrSlade = 1;
+                    int slot = 1;
                     for (int i = 0; i < menuCount; i++) {
-                        strings[numStrSlade + 0] = readShortString(iStr);
-                        strings[numStrSlade + 1] = readShortString(iStr);
-                        strings[numStrSlade + 2] = readShortString(iStr);
-                        numStrSlade += 3;
+                        strings[slot + 0] = readShortString(iStr);
+                        strings[slot + 1] = readShortString(iStr);
+                        strings[slot + 2] = readShortString(iStr);
+                        slot += 3;
                     }
 
                     b = new byte[1];
@@ -485,11 +485,11 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     if (extraCount != 0) {
                         // Extra pairs start right after the menu triples. With menuCount 2 the
                         // first pair uses slots 7 and 8.
-                        numStrSlade = 1 + menuCount * 3;
+                        slot = 1 + menuCount * 3;
                         for (int i = 0; i < extraCount; i++) {
-                            strings[numStrSlade + 0] = readShortString(iStr);
-                            strings[numStrSlade + 1] = readShortString(iStr);
-                            numStrSlade += 2;
+                            strings[slot + 0] = readShortString(iStr);
+                            strings[slot + 1] = readShortString(iStr);
+                            slot += 2;
                         }
                     }
 
@@ -685,16 +685,16 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     DataInputStream in=new DataInputStream(openResource("f"));
     short n=in.readShort();
     for(int i1=0;i1<n;i1++){
-     short p1=in.readShort();
-     int p2=0,p3=0,p4=0;
-     if(((p1>>0)&1)==1) p2=Font.FACE_MONOSPACE;
-     else if(((p1>>2)&1)==1) p2=Font.FACE_PROPORTIONAL;
-     if(((p1>>4)&1)==1) p3=Font.SIZE_SMALL;
-     else if(((p1>>5)&1)==1) p3=Font.SIZE_LARGE;
-     if(((p1>>6)&1)==1) p4=Font.STYLE_BOLD;
-     if(((p1>>7)&1)==1) p4|=Font.STYLE_ITALIC;
-     if(((p1>>8)&1)==1) p4|=Font.STYLE_UNDERLINED;
-     f[i1]=Font.getFont(p2,p4,p3);
+     short descriptor=in.readShort();
+     int face=0,size=0,style=0;
+     if(((descriptor>>0)&1)==1) face=Font.FACE_MONOSPACE;
+     else if(((descriptor>>2)&1)==1) face=Font.FACE_PROPORTIONAL;
+     if(((descriptor>>4)&1)==1) size=Font.SIZE_SMALL;
+     else if(((descriptor>>5)&1)==1) size=Font.SIZE_LARGE;
+     if(((descriptor>>6)&1)==1) style=Font.STYLE_BOLD;
+     if(((descriptor>>7)&1)==1) style|=Font.STYLE_ITALIC;
+     if(((descriptor>>8)&1)==1) style|=Font.STYLE_UNDERLINED;
+     f[i1]=Font.getFont(face,style,size);
     }
     in.close();
    }catch (Exception e) {}
@@ -881,7 +881,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      * matching row wins.
      */
     public static int selectLocale(String aLocale) {
-        boolean welocalized = true;
+        boolean searching = true;
         int nRetVal = 0;
 
         switch (localeMode) {
@@ -895,9 +895,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 currentLocale = aLocale;
                 break;
             case 3:
-                for (int i = 0; i < localeTable.length && welocalized; i++) {
+                for (int i = 0; i < localeTable.length && searching; i++) {
                     if (localeTable[i][0].compareTo(aLocale) == 0) {
-                        welocalized = false;
+                        searching = false;
                         currentLocale = localeTable[i][1];
                     }
                 }
@@ -1005,15 +1005,15 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
         int ind2 = ind * 2;
         if (ind2 >= 0 && ind2 < localeData.length) {
-            int i = ((localeData[ind2 + 4] & 0xFF) << 8 | localeData[ind2 + 3] & 0xFF);
-            int i1 = ((localeData[ind2 + 2] & 0xFF) << 8 | localeData[ind2 + 1] & 0xFF);
+            int end = ((localeData[ind2 + 4] & 0xFF) << 8 | localeData[ind2 + 3] & 0xFF);
+            int start = ((localeData[ind2 + 2] & 0xFF) << 8 | localeData[ind2 + 1] & 0xFF);
             // A start offset past the buffer means a truncated file. The entry becomes empty
             // instead of throwing.
-            if (i1 >= localeData.length) {
+            if (start >= localeData.length) {
                 return "";
             }
-            byte[] b = new byte[i - i1];
-            System.arraycopy(localeData, i1, b, 0, b.length);
+            byte[] b = new byte[end - start];
+            System.arraycopy(localeData, start, b, 0, b.length);
 
             switch (localeData[0]) {
                 case 0: // platform default encoding
@@ -1201,8 +1201,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
                 if (working) {
                     try {
-                        int playerState = player.getState();
-                        if (playerState != Player.PREFETCHED && playerState != Player.CLOSED) {
+                        int state = player.getState();
+                        if (state != Player.PREFETCHED && state != Player.CLOSED) {
                             player.prefetch();
                         }
                     } catch (Exception e) {
@@ -1493,9 +1493,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             for (int i = 0; i < soundCount; i++) {
                 boolean shouldReleaseLowerPriority = soundTable[i][3] < priority;
 
-                boolean isRunSoundWannaBeStopped = playerStatus[i] == 0 || playerStatus[i] == 4;
+                boolean isActive = playerStatus[i] == 0 || playerStatus[i] == 4;
 
-                if (!isRunSoundWannaBeStopped) {
+                if (!isActive) {
                     shouldReleaseLowerPriority = false;
                 }
                 if (playerStatus[i] == 2) {
@@ -1630,15 +1630,15 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             return;
         }
         if (sequentialMode) {
-            boolean doCusq = true;
+            boolean replacePending = true;
             if (pendingSound >= 0) {
                 int pendingIndex = findSoundIndex(pendingSound);
                 int newIndex = findSoundIndex(type);
                 int pendingPriority = soundTable[pendingIndex][3];
                 int newPriority = soundTable[newIndex][3];
-                doCusq = !(newPriority <= pendingPriority);
+                replacePending = !(newPriority <= pendingPriority);
             }
-            if (doCusq) {
+            if (replacePending) {
                 pendingSound = type;
             }
         } else {
@@ -2151,7 +2151,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       String itemText=text;
       // Colour pairs come from GameCanvas.colors: 4/5 normal and 6/7 selected, with 8 for
       // unselected type 100.
-      int drawAnchor=3,back=0,fg=GameCanvas.colors[isSelected ? 6:4],fg2=GameCanvas.colors[isSelected ? 7:5],sy=itemTop+(itemHeight-fh>>1),sx=1,ndrawer;
+      int drawAnchor=3,back=0,fg=GameCanvas.colors[isSelected ? 6:4],fg2=GameCanvas.colors[isSelected ? 7:5],sy=itemTop+(itemHeight-fh>>1),sx=1,boxMode;
       boolean nextMenu=isSelected && GameCanvas.isKeyPressed(65);
       switch(type){
        case 100:
@@ -2169,7 +2169,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         break;
       }
       // Items with a background use text box mode 276, the rest 273.
-      ndrawer=(back==1)?276:273;
+      boxMode=(back==1)?276:273;
 
       if(isSelected){
        setPaintBounds(g,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
@@ -2182,10 +2182,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
        }
 
        setPaintBounds(g,innerLeft,innerTop,innerWidth,innerHeight);
-        gameCanvas.setTextBox(1,innerLeft+sx,sy,innerWidth-sx,itemHeight,ndrawer);
+        gameCanvas.setTextBox(1,innerLeft+sx,sy,innerWidth-sx,itemHeight,boxMode);
         gameCanvas.drawTextBox(itemText,1,2,g,drawAnchor,fg,nextMenu?0xFFFF00:fg2);
       }else{
-        gameCanvas.setTextBox(0,innerLeft+sx,sy,innerWidth-sx,itemHeight,ndrawer);
+        gameCanvas.setTextBox(0,innerLeft+sx,sy,innerWidth-sx,itemHeight,boxMode);
         gameCanvas.drawTextBox(itemText,0,2,g,drawAnchor,fg,fg2);
       }
       switch(type){
@@ -2967,15 +2967,15 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      */
     static void moveCursorDown() {
         boolean isSceneItems;
-        int i, nItems, sceneAction, sceneTypeTest;
+        int i, nItems, newType, itemType;
 
         isSceneItems = countSelectable(currentScene) > 0;
         if (isSceneItems) {
             int[] items = scenes[currentScene];
             i = sceneItem * 4 + 2;
-            sceneTypeTest = items[i];
+            itemType = items[i];
             nItems = items.length / 4;
-            switch (sceneTypeTest) {
+            switch (itemType) {
                 case 151:
                 case 153:
                 case 154:
@@ -2997,8 +2997,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         scrollOffset = 0;
                     }
                     i = sceneItem * 4 + 2;
-                    sceneAction = items[i];
-                    if (sceneAction <= 99 || sceneAction >= 200) {
+                    newType = items[i];
+                    if (newType <= 99 || newType >= 200) {
                         moveCursorDown();
                     }
                     break;
@@ -3016,16 +3016,16 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      */
     static void moveCursorUp() {
         boolean isSceneItems;
-        int i, i2, sceneAction;
+        int i, i2, itemType;
 
         isSceneItems = countSelectable(currentScene) > 0;
-        int scIStmp = sceneItem;
+        int oldItem = sceneItem;
         if (isSceneItems) {
             int[] items = scenes[currentScene];
             i = sceneItem * 4 + 2;
-            sceneAction = items[i];
+            itemType = items[i];
 
-            switch (sceneAction) {
+            switch (itemType) {
                 case 151:
                 case 153:
                 case 154:
@@ -3036,7 +3036,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         sceneItem--;
                     }
                     if (hiddenSelectionFlag) {
-                        if (scIStmp == sceneItem) {
+                        if (oldItem == sceneItem) {
                             sceneItem--;
                         }
                     }
@@ -3056,8 +3056,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 sceneItem = i2;
             }
             i = sceneItem * 4 + 2;
-            sceneAction = items[i];
-            if (sceneAction <= 99 || sceneAction >= 200) {
+            itemType = items[i];
+            if (itemType <= 99 || itemType >= 200) {
                 moveCursorUp();
             }
         } else {
@@ -3374,13 +3374,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     itemIndex = selectables++;
                     break;
             }
-            int drw = layoutItem(null, itemType, itemTexts[i], itemIndex, itemTop, isSelected, items[(i << 2) + 1], items[(i << 2) + 3]);
-            int itemBottom = itemTop + drw;
+            int itemHeight = layoutItem(null, itemType, itemTexts[i], itemIndex, itemTop, isSelected, items[(i << 2) + 1], items[(i << 2) + 3]);
+            int itemBottom = itemTop + itemHeight;
             int listDisplayBottom = innerTop + innerHeight;
 
             // only visible items, the selected one and non-selectable items are drawn
             if ((itemBottom > innerTop && itemTop < listDisplayBottom) || isSelected || itemType <= 99 || itemType >= 200) {
-                drw = layoutItem(g, itemType, itemTexts[i], itemIndex, itemTop, isSelected, items[(i << 2) + 1], items[(i << 2) + 3]);
+                itemHeight = layoutItem(g, itemType, itemTexts[i], itemIndex, itemTop, isSelected, items[(i << 2) + 1], items[(i << 2) + 3]);
 
                 switch (itemType) {
 
@@ -3400,7 +3400,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     default:
                         if (itemType > 99 && itemType < 200) {
                             if (isSelected) {
-                                scrollToItem(itemTop, drw, sceneItem);
+                                scrollToItem(itemTop, itemHeight, sceneItem);
                             }
                             if (beforeSelectable) {
                                 if (i > sceneItem) {
@@ -3418,7 +3418,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 }
             }
 
-            itemTop += drw;
+            itemTop += itemHeight;
         }
 
         setPaintBounds(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3746,22 +3746,22 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
    if(i==null || anim==-1)
     return;
    short a=spriteData[3+(spriteId*10)];
-   int aF;
+   int frameEntry;
    int ax,ay,sx=0,sy=0;
 
    // bit 0x4000 selects an entry of the frame table instead of a grid cell
-   if((anim&0x4000)==0) aF=-1;
-   else aF=anim&0x3FFF;
+   if((anim&0x4000)==0) frameEntry=-1;
+   else frameEntry=anim&0x3FFF;
 
-   if(aF!=-1){
-    int D_anim=aF*7;
-    int xc=frameData[D_anim+0];
-    int yc=frameData[D_anim+1];
-    cw=frameData[D_anim+2];
-    ch=frameData[D_anim+3];
-    tr=(int)frameData[D_anim+6];
-    ax=frameData[D_anim+4];
-    ay=frameData[D_anim+5];
+   if(frameEntry!=-1){
+    int frameOffset=frameEntry*7;
+    int xc=frameData[frameOffset+0];
+    int yc=frameData[frameOffset+1];
+    cw=frameData[frameOffset+2];
+    ch=frameData[frameOffset+3];
+    tr=(int)frameData[frameOffset+6];
+    ax=frameData[frameOffset+4];
+    ay=frameData[frameOffset+5];
     x+=ax;
     y+=ay;
     if(cw==-1){
@@ -3844,9 +3844,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
    if(animSeq!=-1){
     short[] animSeqData=animSequences[animSeq];
     state[6]=(int)animSeqData[2];
-    short prefix=animSeqData[1];
+    short next=animSeqData[1];
     short firstFrame=animSeqData[0];
-    if(prefix==-2){
+    if(next==-2){
      int nAnimFrames=animSeqData.length;
      short nextSeq=animSeqData[randomInRange(2,nAnimFrames-1)];
      setAnimSequence(state,(int)nextSeq);
@@ -3924,13 +3924,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     animSequences[0]=new short[]{-1, -1};
 
     for(int i=1;i<=nAnims;i++){
-     short sequenceType=in.readShort();
-     short frame=in.readShort();
+     short firstFrame=in.readShort();
+     short next=in.readShort();
      int len=in.readUnsignedByte();
      short[] a=new short[len+2];
      animSequences[i]=a;
-     a[0]=sequenceType;
-     a[1]=frame;
+     a[0]=firstFrame;
+     a[1]=next;
      for(int j=0;j<len;j++) a[j+2]=in.readShort();
     }
    }catch(Exception e){
@@ -3943,18 +3943,18 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   /**
    * The sprite id is stored in slot 1 and the animation fields start unset.
    */
-  public static int[] newSpriteState(int spriteId,int prefix,int stateId,int lSequence){
-   return createSpriteState(8,spriteId,prefix,stateId,lSequence);
+  public static int[] newSpriteState(int spriteId,int stateId,int firstFrame,int frame){
+   return createSpriteState(8,spriteId,stateId,firstFrame,frame);
   }
 
-  public static int[] createSpriteState(int size,int prefix,int stateId,int lSequence,int sequence){
+  public static int[] createSpriteState(int size,int spriteId,int stateId,int firstFrame,int frame){
    int[] state=new int[size];
-   state[1]=prefix;
+   state[1]=spriteId;
    state[2]=stateId;
    state[3]=-1;
    state[4]=-1;
-   state[5]=lSequence;
-   state[6]=sequence;
+   state[5]=firstFrame;
+   state[6]=frame;
    state[7]=0;
    return state;
   }
