@@ -458,7 +458,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         platformUrl = readShortString(iStr);
                     } else if (configType == 1) {
                         String property = readShortString(iStr);
-                        platformUrl = ((MIDlet) midletInstance).getAppProperty(property);
+                        platformUrl = midletInstance.getAppProperty(property);
                     }
                     break;
 
@@ -552,7 +552,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 // Each extra pair becomes a type 104 item in scene 19. Its text is the first
                 // string of the pair and its extra value is the second, which openPlatformLink
                 // reads back as the link.
-                insertItem(19, i, (short) (32000 + 1 + menuCount * 3 + i * 2 + 0), 14, 104, (short) (32000 + 1 + menuCount * 3 + i * 2 + 1));
+                insertItem(19, i, 32000 + 1 + menuCount * 3 + i * 2 + 0, 14, 104, 32000 + 1 + menuCount * 3 + i * 2 + 1);
             }
         }
     }
@@ -571,9 +571,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 // index.
                 int stringsIndex = scenes[currentScene][(sceneItem << 2) + 3] - 32000;
                 platformUrl = strings[stringsIndex];
-                runRequest = ((MIDlet) midletInstance).platformRequest(platformUrl);
+                runRequest = midletInstance.platformRequest(platformUrl);
             } else {
-                runRequest = ((MIDlet) midletInstance).platformRequest(platformUrl);
+                runRequest = midletInstance.platformRequest(platformUrl);
             }
 
         } catch (Exception e) {
@@ -622,7 +622,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
                     gameCanvas.setTextBox(4, 0, splashY, GameCanvas.screenWidth, GameCanvas.screenHeight - splashY - skBarHeight, 52);
 
-                    gameCanvas.drawTextBox(getItemText((short) currentScene, (short) sceneIndex), 4, 2, g, 52, colorPalette[1], 0);
+                    gameCanvas.drawTextBox(getItemText(currentScene, sceneIndex), 4, 2, g, 52, colorPalette[1], 0);
                 }
                 break;
             }
@@ -1317,7 +1317,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     int playerIndex = -1;
     for (int i = 0; i < soundCount; i++) {
-      if (player == (Player) players[i]) {
+      if (player == players[i]) {
         playerIndex = i;
         break;
       }
@@ -1878,12 +1878,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 innerLeft = 10;
                 innerTop = 10 + 10 + splashImage.getHeight();
                 innerWidth = GameCanvas.screenWidth - 10 - 10;
-                innerHeight = GameCanvas.screenHeight - 10 - 10 - innerTop - paintSoftkeyBar((Graphics) null);
+                innerHeight = GameCanvas.screenHeight - 10 - 10 - innerTop - paintSoftkeyBar(null);
 
                 listTop = innerTop;
                 listLeft = innerLeft;
                 listRight = innerWidth;
-                listBottom = GameCanvas.screenHeight - paintSoftkeyBar((Graphics) null);
+                listBottom = GameCanvas.screenHeight - paintSoftkeyBar(null);
                 // The height of one type 102 item times the selectable count. When it fits, the
                 // menu is centred vertically.
                 int menuHeight = layoutItem(null, 102, null, 4, 0, false, 0, 0) * countSelectable(currentScene);
@@ -2010,14 +2010,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         playerDirX = 2;
                     }
 
-                    y = (short) (GameCanvas.screenHeight - spriteData[555]);
+                    y = GameCanvas.screenHeight - spriteData[555];
                     for (int x = 0; x < GameCanvas.screenWidth; x += spriteData[554]) {
                         drawSprite(gr, x, y, 55, (frameCounter / 4) % 4);
                         drawSprite(gr, x, y - spriteData[565], 56, (frameCounter / 8) % 4);
                         drawSprite(gr, x, y - spriteData[565] - spriteData[575], 57, (frameCounter / 7) % 4);
                     }
 
-                    y = (short) (y - (spriteData[565] + spriteData[575] + spriteData[95]));
+                    y = y - (spriteData[565] + spriteData[575] + spriteData[95]);
                     playerY = (short) (y + spriteData[575] + spriteData[95] - spriteData[75]);
 
                     if (y > spriteData[5]) {
@@ -2068,9 +2068,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         }
                     }
                 } else {
-                    y = (short) listBottom;
+                    y = listBottom;
                     if (y + spriteData[95] < GameCanvas.screenHeight) {
-                        y = (short) (GameCanvas.screenHeight - spriteData[95]);
+                        y = GameCanvas.screenHeight - spriteData[95];
                     }
                     drawSprite(gr, GameCanvas.screenWidth / 2, y, 9, 1);
                     int turn = 0;
@@ -2734,7 +2734,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             case 1:
                 t2 = "25-02-2008";
                 text = "(c) 20" + t2.toCharArray()[8] + t2.toCharArray()[9] + ",\n" + getString(65) + "\n"
-                        + getString(0) + "\n" + ((MIDlet) midletInstance).getAppProperty("MIDlet-Version");
+                        + getString(0) + "\n" + midletInstance.getAppProperty("MIDlet-Version");
                 lines = wrapText(text, f, maxLineLength, 0);
                 break;
 
@@ -3759,7 +3759,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     int yc=frameData[frameOffset+1];
     cw=frameData[frameOffset+2];
     ch=frameData[frameOffset+3];
-    tr=(int)frameData[frameOffset+6];
+    tr=frameData[frameOffset+6];
     ax=frameData[frameOffset+4];
     ay=frameData[frameOffset+5];
     x+=ax;
@@ -3776,8 +3776,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      h=ch;
     }
    }else{
-    int xc=(int)((anim>>0)&0x0F);
-    int yc=(int)((anim>>4)&0x0F);
+    int xc=(anim>>0)&0x0F;
+    int yc=(anim>>4)&0x0F;
     tr=(anim>>8)&0xFF;
     w=spriteData[4+(spriteId*10)];
     h=spriteData[5+(spriteId*10)];
@@ -3843,16 +3843,16 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static void setAnimSequence(int[] state,int animSeq){
    if(animSeq!=-1){
     short[] animSeqData=animSequences[animSeq];
-    state[6]=(int)animSeqData[2];
+    state[6]=animSeqData[2];
     short next=animSeqData[1];
     short firstFrame=animSeqData[0];
     if(next==-2){
      int nAnimFrames=animSeqData.length;
      short nextSeq=animSeqData[randomInRange(2,nAnimFrames-1)];
-     setAnimSequence(state,(int)nextSeq);
+     setAnimSequence(state,nextSeq);
     }else{
      if(firstFrame!=-1){
-      state[5]=(int)firstFrame;
+      state[5]=firstFrame;
      }
      state[3]=animSeq;
      state[4]=2;
@@ -3874,7 +3874,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
    // At the end of a sequence, its next-sequence entry decides what plays next. A sequence
    // pointing to itself loops.
    if(animFrame>=nAnimFrames){
-    setAnimSequence(state,(int)animSeqData[1]);
+    setAnimSequence(state,animSeqData[1]);
    }else{
    state[6]=animSeqData[animFrame];
     state[4]=animFrame;
