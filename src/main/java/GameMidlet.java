@@ -612,7 +612,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     int sceneIndex = firstSelectableIndex(currentScene);
 
                     Font font = GameCanvas.fonts[2];
-                    font.getHeight();
                     g.setFont(font);
 
                     int skBarHeight = paintSoftkeyBar(g);
@@ -630,7 +629,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             case 19: {
                 int x = GameCanvas.screenWidth >> 1;
                 g.drawImage(splashImage, x, 10, 1 | 16);
-                splashImage.getHeight();
 
                 setPaintBounds(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -1645,12 +1643,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             playSound(type);
             closeSoundStream();
         }
-        findSoundIndex(pendingSound);
     }
 
     public static void cancelPendingSound() {
         if (pendingSound >= 0) {
-            findSoundIndex(pendingSound);
             playSound(pendingSound);
             pendingSound = -1;
             closeSoundStream();
@@ -2205,7 +2201,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
       int fh2=getLineHeight(2);
       itemHeight=fh2;
       if(g!=null){
-          int fg=colorPalette[isSelected ? 4:3],fg2=colorPalette[isSelected ? 5:5],sy=itemTop+(itemHeight-fh2>>1),sx=1;
+          int fg=colorPalette[isSelected ? 4:3],fg2=colorPalette[5],sy=itemTop+(itemHeight-fh2>>1),sx=1;
           int drawAnchor=isSelected ? 3:0;
 
           if(isSelected){
@@ -2360,7 +2356,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             }
         }
 
-        int ih, iw, baseX, barHeight;
+        int iw, baseX, barHeight;
         barHeight = softkeyIcons.getHeight();
         if (g != null) {
             // The extra value of the selected item points into strings, and a null entry hides the
@@ -2375,20 +2371,17 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
             if (leftSoftkeyState != -1 && leftSoftkeyAction != -1) {
                 iw = softkeyIcons.getWidth() / 6;
-                ih = softkeyIcons.getHeight();
                 g.setClip(0, 0, iw, cH);
                 g.drawImage(softkeyIcons, 0 - iw * 0, cH, 32 | 4);
             }
 
             if (rightSoftkeyState != -1 && rightSoftkeyAction != -1) {
                 iw = softkeyIcons.getWidth() / 6;
-                ih = softkeyIcons.getHeight();
                 g.setClip(GameCanvas.screenWidth - iw - 0, 0, iw, cH);
                 g.drawImage(softkeyIcons, GameCanvas.screenWidth - iw - 0 - iw * 1, cH, 32 | 4);
             }
 
             iw = softkeyIcons.getWidth() / 6;
-            ih = softkeyIcons.getHeight();
             baseX = GameCanvas.screenWidth >> 1;
 
             if (hUp) {
@@ -2880,7 +2873,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     static int firstSelectableIndex(int scene) {
         int index = -1, selectableIdx = 0, itemType;
         boolean set = false;
-        countItems(scene);
         int items[] = scenes[scene];
         while (!set) {
             int i = (selectableIdx << 2) + 2;
@@ -3089,14 +3081,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
                     int numItems = countItems(currentScene);
 
-                    int typeAll = subAction;
-
                     // items sharing the same group value are unchecked before the selected one is checked
-                    if (typeAll >= 0) {
+                    if (subAction >= 0) {
                         int radioItems = 0;
                         for (int i = 0; i < numItems; i++) {
                             if (scenes[currentScene][(i << 2) + 2] == 103) {
-                                if (scenes[currentScene][(i << 2) + 3] == typeAll) {
+                                if (scenes[currentScene][(i << 2) + 3] == subAction) {
                                     itemChecked[radioItems] = 2;
                                 }
                                 radioItems++;
@@ -3562,7 +3552,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
   public static boolean getOptionFlag(int id){
     if(id<-1 || id>=optionFlags.length) return false;
     if(id==0){
-     if(optionFlags[0+1]==0 && optionFlags[0+2]==0 && optionFlags[0+3]==0) return true;
+     if(optionFlags[1]==0 && optionFlags[2]==0 && optionFlags[3]==0) return true;
      else return false;
     }else{
      if(optionFlags[id]==1) return true;
