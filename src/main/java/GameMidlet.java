@@ -604,7 +604,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         // then starts the same gap below it: width 240 with an image 180 wide
                         // gives 20, and the text starts at 40 + the image height.
                         splashY = (GameCanvas.screenWidth - splashImage.getWidth()) / 3;
-                        g.drawImage(splashImage, splashX, splashY, 1 | 16);
+                        g.drawImage(splashImage, splashX, splashY, Graphics.HCENTER | Graphics.TOP);
                         splashY = splashY * 2 + splashImage.getHeight();
                     } catch (Exception e) {
                     }
@@ -628,7 +628,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
             case 19: {
                 int x = GameCanvas.screenWidth >> 1;
-                g.drawImage(splashImage, x, 10, 1 | 16);
+                g.drawImage(splashImage, x, 10, Graphics.HCENTER | Graphics.TOP);
 
                 setPaintBounds(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -644,10 +644,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             // the image left by n cells shows cell n.
             int sm = softkeyIcons.getWidth() / 6;
             g.setClip(0, 0, sm, GameCanvas.screenHeight);
-            g.drawImage(softkeyIcons, 0 - sm * 5, iconY, 2 | 4);
+            g.drawImage(softkeyIcons, 0 - sm * 5, iconY, Graphics.VCENTER | Graphics.LEFT);
 
             g.setClip(GameCanvas.screenWidth - sm, 0, sm, GameCanvas.screenHeight);
-            g.drawImage(softkeyIcons, GameCanvas.screenWidth - sm - sm * 4, iconY, 2 | 4);
+            g.drawImage(softkeyIcons, GameCanvas.screenWidth - sm - sm * 4, iconY, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -1152,7 +1152,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         boolean canPlay = false;
         int i = findSoundIndex(type);
         int maxpriority;
-        maxpriority = 0x80000000;
+        maxpriority = Integer.MIN_VALUE;
         if (i >= 0) {
             for (int j = 0; j < soundCount; j++) {
                 if (playerStatus[j] == 0) {
@@ -2372,13 +2372,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             if (leftSoftkeyState != -1 && leftSoftkeyAction != -1) {
                 iw = softkeyIcons.getWidth() / 6;
                 g.setClip(0, 0, iw, cH);
-                g.drawImage(softkeyIcons, 0 - iw * 0, cH, 32 | 4);
+                g.drawImage(softkeyIcons, 0 - iw * 0, cH, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (rightSoftkeyState != -1 && rightSoftkeyAction != -1) {
                 iw = softkeyIcons.getWidth() / 6;
                 g.setClip(GameCanvas.screenWidth - iw - 0, 0, iw, cH);
-                g.drawImage(softkeyIcons, GameCanvas.screenWidth - iw - 0 - iw * 1, cH, 32 | 4);
+                g.drawImage(softkeyIcons, GameCanvas.screenWidth - iw - 0 - iw * 1, cH, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             iw = softkeyIcons.getWidth() / 6;
@@ -2390,13 +2390,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 int lx = baseX - (iw >> 1) - iw;
                 int iciadj = iw * 2;
                 g.setClip(lx, 0, iw, cH);
-                g.drawImage(softkeyIcons, lx - iciadj, cH, 32 | 4);
+                g.drawImage(softkeyIcons, lx - iciadj, cH, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (hDown) {
                 int lx = baseX + (iw >> 1);
                 int iciadj = iw * 3;
                 g.setClip(lx, 0, iw, cH);
-                g.drawImage(softkeyIcons, lx - iciadj, cH, 32 | 4);
+                g.drawImage(softkeyIcons, lx - iciadj, cH, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -3822,7 +3822,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      resetClip(g);
    }
 
-   g.drawRegion(i,sx, sy,w,h,tr, d_x,d_y,20);
+   g.drawRegion(i,sx, sy,w,h,tr, d_x,d_y,Graphics.TOP|Graphics.LEFT);
   }
 
   /**
