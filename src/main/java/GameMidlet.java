@@ -2013,7 +2013,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         drawSprite(gr, x, y - spriteData[565] - spriteData[575], 57, (frameCounter / 7) % 4);
                     }
 
-                    y = y - (spriteData[565] + spriteData[575] + spriteData[95]);
+                    y -= spriteData[565] + spriteData[575] + spriteData[95];
                     playerY = (short) (y + spriteData[575] + spriteData[95] - spriteData[75]);
 
                     if (y > spriteData[5]) {
